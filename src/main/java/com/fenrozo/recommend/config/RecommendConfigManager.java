@@ -2,8 +2,8 @@ package com.fenrozo.recommend.config;
 
 import android.content.Context;
 
+import com.fenrozo.recommend.download.DownloadManager;
 import com.fenrozo.recommend.util.Log;
-import com.fenrozo.recommend.util.NetworkStatusWatcher;
 
 public class RecommendConfigManager {
 	private static final String TAG = RecommendConfigManager.class
@@ -11,7 +11,7 @@ public class RecommendConfigManager {
 
 	public static boolean isShouldShowRecommend(Context context) {
 		boolean isShouldShowRecommend = false;
-		if (!NetworkStatusWatcher.isNetworkAvailable(context)) {
+		if (!DownloadManager.isNetworkAvailable(context)) {
 			Log.d(TAG, " [isShouldShowRecommend] no network , so will not show recommend info. ");
 			return isShouldShowRecommend;
 		}

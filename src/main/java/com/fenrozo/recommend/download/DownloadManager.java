@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
+import com.fenrozo.recommend.util.Log;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;

@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.fenrozo.recommend.util.Log;
+
 public class DownloadService extends Service {
     private final String TAG = DownloadService.class.getSimpleName();
 

@@ -1,6 +1,8 @@
 package com.garreza.face.lpro.utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 获取随机数的工具类
@@ -26,13 +28,14 @@ public class MathUtils
      */
     public static double generateDouble(double down, double up)
     {
-        DecimalFormat format = new DecimalFormat("#.00");
+        DecimalFormat format = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         double result = 0;
         
         if (up <= down) throw new IllegalArgumentException("to must biger than from");
         result = Math.random() * (up - down) + down;
         
-        // Rounds to two decimals by formatting with "#.00" and parsing the text back.
+        // Rounds to two decimals by formatting with "#.00" and parsing the text back; US symbols
+        // keep the decimal point that Double.valueOf reads, whatever the default locale.
         result = Double.valueOf(format.format(result));
         return result;
     }
@@ -42,7 +45,7 @@ public class MathUtils
      */
     public static double generateDouble()
     {
-        DecimalFormat format = new DecimalFormat("#.00");
+        DecimalFormat format = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         double result = 9;
         
         // The result is in [9, 9.75) before rounding.

@@ -9,6 +9,7 @@ import android.text.TextPaint;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Test;
@@ -55,6 +56,16 @@ public class UtilsTest {
         }
         assertEquals(20, ints.size());
         assertTrue(ints.contains(1) && ints.contains(20));
+        // A locale that writes a decimal comma rounds the same way.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            double score = MathUtils.generateDouble(0, 10);
+            assertEquals(score, Math.round(score * 100) / 100.0, 0);
+            assertTrue(MathUtils.generateDouble() >= 9);
+        } finally {
+            Locale.setDefault(locale);
+        }
         for (int[] bounds : new int[][] {{5, 5}, {6, 5}}) {
             try {
                 MathUtils.generateInt(bounds[0], bounds[1]);

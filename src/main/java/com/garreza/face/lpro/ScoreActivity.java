@@ -72,11 +72,12 @@ public class ScoreActivity extends Activity
         // this activity starts.
         mCameraBitmap = FirstActiviy.mCameraBitmap;
 
-        // Landscape photos are turned to portrait. rotateBitmap recycles its argument, and
-        // FirstActiviy.mCameraBitmap refers to that same object.
+        // Landscape photos are turned to portrait. rotateBitmap recycles its argument, so the
+        // upright copy replaces FirstActiviy.mCameraBitmap too, for an onCreate after a rotation.
         if (mCameraBitmap.getWidth() > mCameraBitmap.getHeight())
         {
             mCameraBitmap = rotateBitmap(mCameraBitmap);
+            FirstActiviy.mCameraBitmap = mCameraBitmap;
         }
         mScanBarImageView = (ImageView)findViewById(R.id.ScanBarImageView);
         mNeedleImageView = (ImageView)findViewById(R.id.needleImageView);

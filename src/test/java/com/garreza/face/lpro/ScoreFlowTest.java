@@ -38,7 +38,8 @@ public class ScoreFlowTest {
     @Test
     public void scanTurnsPhotoUprightMovesNeedleToScoreThenOpensComment() {
         FirstActiviy.mCameraBitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565);
-        ScoreActivity scan = Robolectric.buildActivity(ScoreActivity.class).setup().get();
+        ActivityController<ScoreActivity> controller = Robolectric.buildActivity(ScoreActivity.class).setup();
+        ScoreActivity scan = controller.get();
         Bitmap background = ((BitmapDrawable) scan.findViewById(R.id.ScaneBgImageView).getBackground()).getBitmap();
         assertEquals(30, background.getWidth());
         assertEquals(40, background.getHeight());
@@ -59,6 +60,10 @@ public class ScoreFlowTest {
         Intent comment = shadowOf(scan).getNextStartedActivityForResult().intent;
         assertEquals(ShowCommentActivity.class.getName(), comment.getComponent().getClassName());
         assertEquals(score, comment.getDoubleExtra(ScoreActivity.BUNDLE_SCORE, 0), 0);
+
+        // Turning the screen creates the scan screen again from the same, now upright, photo.
+        background = ((BitmapDrawable) controller.recreate().get().findViewById(R.id.ScaneBgImageView).getBackground()).getBitmap();
+        assertEquals(40, background.getHeight());
     }
 
     @Test

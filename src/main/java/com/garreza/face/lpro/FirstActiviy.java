@@ -67,7 +67,9 @@ public class FirstActiviy extends Activity
 			}
 			catch(Exception ex)
 			{
-				// no camera app available; stay on the current screen
+				// no camera app available; back to the main view with the no-photo toast
+				mMainView.setVisibility(View.VISIBLE);
+				ToastManager.createToast(FirstActiviy.this, getString(R.string.toast_no_capture_image), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -296,6 +298,10 @@ public class FirstActiviy extends Activity
                     if (null != mCameraBitmap)
                     {
                     	goToScore();
+                    }
+                    else
+                    {
+                    	ToastManager.createToast(this, getString(R.string.toast_no_capture_image), Toast.LENGTH_LONG).show();
                     }
 				}
 				else

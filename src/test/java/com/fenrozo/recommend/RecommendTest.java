@@ -229,6 +229,7 @@ public class RecommendTest {
 
     @Test
     public void tapOnShownPictureDownloadsAndInstallsItsApk() throws Exception {
+        app.getApplicationInfo().targetSdkVersion = 24; // Android 7 refuses world-readable files
         serveRedAndBlue();
         byte[] apk = new byte[250 * 1024];
         new java.util.Random(1).nextBytes(apk);

@@ -391,10 +391,10 @@ public class DownloadManager extends WebServiceClient {
 						if (task.getDownloadFile().getParent()
 								.equals(getDefaultSaveFolder().getAbsolutePath())) {
 							Log.d(TAG, "read apk from phone storage");
-							// world readable so the package installer can open the file
+							// private to this app; Android 7 and later refuse MODE_WORLD_READABLE
 							fos = sContext.openFileOutput(
 									task.getDownloadFile().getName(),
-									Context.MODE_WORLD_READABLE);
+									Context.MODE_PRIVATE);
 						} else {
 							Log.d(TAG, "read apk from sd card");
 							fos = new FileOutputStream(task.getDownloadFile());

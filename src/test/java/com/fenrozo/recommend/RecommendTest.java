@@ -198,6 +198,15 @@ public class RecommendTest {
         assertTrue(picture.isClickable());
         idle(5000);
         assertEquals(Color.RED, shownColor(banner));
+
+        // Taken off the window it stops, and put back it goes on.
+        android.view.ViewGroup parent = (android.view.ViewGroup) banner.getParent();
+        parent.removeView(banner);
+        idle(5000);
+        assertEquals(Color.RED, shownColor(banner));
+        parent.addView(banner);
+        idle(5000);
+        assertEquals(Color.BLUE, shownColor(banner));
     }
 
     @Test

@@ -169,6 +169,22 @@ public class RecommendView extends LinearLayout {
         }
     };
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Goes on rotating after a detach, once the rotation has started.
+        if (mRecommendImageView != null && !mHandler.hasMessages(MSG_REFRESH_RECOMMEND_VIEW)) {
+            mHandler.sendEmptyMessageDelayed(MSG_REFRESH_RECOMMEND_VIEW, mSwithRecommendPicTime);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the rotation, so the pending message no longer holds the view and its pictures.
+        mHandler.removeMessages(MSG_REFRESH_RECOMMEND_VIEW);
+        super.onDetachedFromWindow();
+    }
+
     private void onRecommendItemClick(RecommendItem recommendItem) {
         DownloadManager manager = DownloadManager.getInstance(getContext());
         // Queues the item's download link and then starts the download service to process it.

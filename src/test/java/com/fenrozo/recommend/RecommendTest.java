@@ -87,8 +87,10 @@ public class RecommendTest {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = served.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = served.get(path);
+            // Under /chunked/ the answer has no Content-Length.
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : path.startsWith("/chunked/") ? 0 : body.length);
             if (body != null) {
                 exchange.getResponseBody().write(body);
             }
@@ -265,8 +267,10 @@ public class RecommendTest {
     public void downloadNamesFilesFromLinksAndDropsFailedOnes() throws Exception {
         served.put("/dl/app.apk", new byte[] {1, 2, 3});
         served.put("/get", new byte[] {4, 5});
+        served.put("/chunked/other.apk", new byte[] {6});
         DownloadManager manager = DownloadManager.getInstance(app);
         manager.appendDownloadLink(url("/dl/app.apk?from=banner"), false);
+        manager.appendDownloadLink(url("/chunked/other.apk"), false);
         manager.appendDownloadLink(url("/get?id=7"), false);
         manager.appendDownloadLink(url("/dl/missing.apk"), false);
         manager.startDownloadService();
@@ -276,6 +280,8 @@ public class RecommendTest {
         String[] timestamped = app.getFilesDir().list((dir, name) -> name.matches("\\d+"));
         assertEquals(1, timestamped.length);
         assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(app.getFilesDir(), timestamped[0]).toPath()));
+        assertArrayEquals(new byte[] {6}, Files.readAllBytes(new File(app.getFilesDir(), "other.apk").toPath()));
+        assertEquals("Download success", text(notification(url("/chunked/other.apk"))));
         assertEquals("Download fail", text(notification(url("/dl/missing.apk"))));
         assertFalse(new File(app.getFilesDir(), "missing.apk").exists());
         assertNull(shadowOf(app).getNextStartedActivity());

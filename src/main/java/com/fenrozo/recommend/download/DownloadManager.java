@@ -415,7 +415,8 @@ public class DownloadManager extends WebServiceClient {
 						}
 						fos.close();
 						is.close();
-						if (task.mCurBytes == task.mTotalBytes) {
+						// a length of -1 means the server gave none, so the whole stream counts
+						if (task.mTotalBytes < 0 || task.mCurBytes == task.mTotalBytes) {
 							task.setDownloadState(DownloadTask.DOWNLOAD_STATE_SUCCESS);
 						} else {
 							task.setDownloadState(DownloadTask.DOWNLOAD_STATE_FAIL);

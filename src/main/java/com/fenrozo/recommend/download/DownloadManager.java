@@ -14,18 +14,20 @@ import android.widget.RemoteViews;
 
 import com.fenrozo.recommend.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpEntity;
 
 public class DownloadManager extends WebServiceClient {
 	private static final String TAG = DownloadManager.class.getSimpleName();
 	private static DownloadManager sInstance;
-	private final Queue<DownloadTask> mDownloadTaskQueue = new LinkedList<DownloadTask>();
+	private final Queue<DownloadTask> mDownloadTaskQueue = new ConcurrentLinkedQueue<DownloadTask>();
 	private static NotificationManager mNotificationMgr;
 	private static Context sContext;
 	private static RemoteViews mDownloadViews;
@@ -110,7 +112,7 @@ public class DownloadManager extends WebServiceClient {
 			DownloadTask task = new DownloadTask(downloadLink);
 			task.setApkFile(isApk);
 			if (saveTo == null) {
-				task.setDownloadFile(sContext.getFileStreamPath(getFileNameFromUrl(downloadLink, true)));
+				task.setDownloadFile(sContext.getFileStreamPath(getFileNameFromUrl(downloadLink, isApk)));
 			} else {
 				final File parent = saveTo.getParentFile();
 				if (!parent.exists()) {
@@ -384,10 +386,11 @@ public class DownloadManager extends WebServiceClient {
 				long lastUpdateBytes = 0;
 				int read = 0;
 				if (mHttpEntity != null) {
+					InputStream is = null;
+					FileOutputStream fos = null;
 				    try {
 						task.mTotalBytes = mHttpEntity.getContentLength();
-						InputStream is = decodeEntityAsStream(mHttpEntity);
-						FileOutputStream fos;
+						is = decodeEntityAsStream(mHttpEntity);
 						if (task.getDownloadFile().getParent()
 								.equals(getDefaultSaveFolder().getAbsolutePath())) {
 							Log.d(TAG, "read apk from phone storage");
@@ -426,6 +429,8 @@ public class DownloadManager extends WebServiceClient {
 						continue;
 				    } catch (Exception e) {
 				        e.printStackTrace();
+						closeQuietly(fos);
+						closeQuietly(is);
 					}
 				}
 
@@ -460,6 +465,15 @@ public class DownloadManager extends WebServiceClient {
 			}
 		}
 
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public interface DownloadListener {

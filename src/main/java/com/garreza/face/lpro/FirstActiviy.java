@@ -126,10 +126,10 @@ public class FirstActiviy extends Activity
 	 */
 	public static Bitmap mCameraBitmap;
 	/**
-	 * Shares the value 0 with MSG_DELAY_SHOW_ANIMATION, but this one is a dialog id, not a handler
-	 * message, so they never collide.
+	 * The exit dialog's id; it shares the value 0 with the handler message MSG_DELAY_SHOW_ANIMATION
+	 * without colliding.
 	 */
-	private final int MSG_SHOW_EXIT_DIALOG=0;
+	private final int DIALOG_EXIT_APP=0;
 	
 	@Override
 	protected void onDestroy() 
@@ -201,7 +201,7 @@ public class FirstActiviy extends Activity
     	{
     		// Back never leaves directly; the activity finishes only through the dialog's OK
     		// button.
-    		showDialog(MSG_SHOW_EXIT_DIALOG);
+    		showDialog(DIALOG_EXIT_APP);
     		
     		isHandled = true;
     	}
@@ -220,7 +220,7 @@ public class FirstActiviy extends Activity
     	
     	switch(id)
     	{
-    	case MSG_SHOW_EXIT_DIALOG:
+    	case DIALOG_EXIT_APP:
     		dlg =  new AlertDialog.Builder(this)
     		.setIcon(R.drawable.icon)
     		.setTitle(R.string.app_name)
@@ -268,12 +268,12 @@ public class FirstActiviy extends Activity
 		}
 		else
 		{
-			Bundle bunBundle = data.getExtras();
-			if (null != bunBundle)
+			Bundle extras = data.getExtras();
+			if (null != extras)
 			{
                 // With no output location given, ACTION_IMAGE_CAPTURE returns only a small
                 // thumbnail under the "data" extra; if it is missing, a toast is shown instead.
-                mCameraBitmap = (Bitmap) bunBundle.get("data");
+                mCameraBitmap = (Bitmap) extras.get("data");
                 
                 if (null == mCameraBitmap)
         		{

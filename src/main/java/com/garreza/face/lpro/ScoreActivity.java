@@ -31,7 +31,7 @@ public class ScoreActivity extends Activity
     /**general input request argument name*/
     public static final String BUNDLE_SCORE = "bundle_score";
     /**constant indicates message for showing the comment activity*/
-    private final int MSG_SHOW_SCORE_ACTIVITY = 0;
+    private final int MSG_SHOW_COMMENT_ACTIVITY = 0;
 
     /**the animations set*/
     private Animation[] mTranslationAnimation;
@@ -42,7 +42,7 @@ public class ScoreActivity extends Activity
     // // * UI components
 
     // // screen width and height
-    private int mScreenWith;
+    private int mScreenWidth;
 
     private int mScreenHeight;
     // // animate image
@@ -65,7 +65,7 @@ public class ScoreActivity extends Activity
         setContentView(R.layout.scan);
         Display display = getWindowManager().getDefaultDisplay();
 
-        mScreenWith = display.getWidth();
+        mScreenWidth = display.getWidth();
         mScreenHeight = display.getHeight();
 
         // Reads the bitmap from the static field on FirstActiviy, so that field must be set before
@@ -96,7 +96,7 @@ public class ScoreActivity extends Activity
         // Both indices start at 0. The listeners advance them after each step ends.
         mTranslationAnimationIndex = 0;
         mRotateAnimationIndex = 0;
-        checkAnimation();
+        startTranslationAnimation();
         mNeedleImageView.startAnimation(mRotationAnimations[mRotateAnimationIndex]);
     }
 
@@ -177,7 +177,7 @@ public class ScoreActivity extends Activity
         }
     }
 
-    private void checkAnimation()
+    private void startTranslationAnimation()
     {
         mScanBarImageView.startAnimation(mTranslationAnimation[mTranslationAnimationIndex]);
 
@@ -211,7 +211,7 @@ public class ScoreActivity extends Activity
             }
             else
             {
-                checkAnimation();
+                startTranslationAnimation();
             }
         }
     };
@@ -241,7 +241,7 @@ public class ScoreActivity extends Activity
             if (mRotateAnimationIndex >= mRotationAnimations.length)
             {
                 mScoreTextView.setText(String.valueOf(mScore));
-                mHandler.sendEmptyMessageDelayed(MSG_SHOW_SCORE_ACTIVITY, 1000);
+                mHandler.sendEmptyMessageDelayed(MSG_SHOW_COMMENT_ACTIVITY, 1000);
             }
             else
             {
@@ -281,7 +281,7 @@ public class ScoreActivity extends Activity
         {
             switch (msg.what)
             {
-                case MSG_SHOW_SCORE_ACTIVITY:
+                case MSG_SHOW_COMMENT_ACTIVITY:
                     Intent intent = new Intent(ScoreActivity.this,
                             ShowCommentActivity.class);
                     intent.putExtra(BUNDLE_SCORE, mScore);
@@ -304,9 +304,9 @@ public class ScoreActivity extends Activity
         // The detector is asked for at most one face. Android's FaceDetector accepts only RGB_565
         // bitmaps.
         FaceDetector.Face faces[] = new FaceDetector.Face[1];
-        FaceDetector facedector = new FaceDetector(bit.getWidth(), bit.getHeight(), 1);
+        FaceDetector faceDetector = new FaceDetector(bit.getWidth(), bit.getHeight(), 1);
     
-        int faceNum = facedector.findFaces(bit, faces);
+        int faceNum = faceDetector.findFaces(bit, faces);
         // No face gives a value in [9, 9.75). A face found gives a value in [0, 10). Both values
         // are rounded to two decimals.
         if (faceNum == 0){

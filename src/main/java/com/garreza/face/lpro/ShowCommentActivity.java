@@ -63,8 +63,8 @@ public class ShowCommentActivity extends Activity
         // makes getIdentifier return 0, and getString then throws.
         int randomId = MathUtils.generateInt(1, 21);
         String id = "beautiful_"+randomId;
-        int resu = getResources().getIdentifier(id, "string", getPackageName());
+        int resId = getResources().getIdentifier(id, "string", getPackageName());
         
-        return getString(resu);
+        return getString(resId);
     }
 }

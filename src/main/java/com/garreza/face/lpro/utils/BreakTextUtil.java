@@ -26,9 +26,9 @@ public class BreakTextUtil
     /**
      * 字符串超出屏幕一定长度时，截取，其余的用...表示
      */
-    public static String clipString(String photoName, Paint mPaint, int i)
+    public static String clipString(String photoName, Paint paint, int maxWidth)
     {
-        int off = mPaint.breakText(photoName, true, i, null);
+        int off = paint.breakText(photoName, true, maxWidth, null);
         if (off != photoName.length())
         {
             // Drops the last two characters that fit and appends "...". The fitting length must be
@@ -43,15 +43,15 @@ public class BreakTextUtil
      *
      * @return list
      */
-    public static List<String> messureTitle(String photoName, Paint mPaint, int i)
+    public static List<String> messureTitle(String photoName, Paint paint, int maxWidth)
     {
         List<String> list = new ArrayList<String>();
         StringBuffer buffer = new StringBuffer(photoName);
         int off;
-        // Each pass measures how many characters from start fit into width i.
+        // Each pass measures how many characters from start fit into maxWidth.
         for (int start = 0; start < buffer.length(); start += off)
         {
-            off = mPaint.breakText(buffer, start, buffer.length(), true, i, null);
+            off = paint.breakText(buffer, start, buffer.length(), true, maxWidth, null);
             int end = start + off;
             if (end == buffer.length())
             {

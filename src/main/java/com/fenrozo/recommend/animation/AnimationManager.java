@@ -42,9 +42,9 @@ public class AnimationManager {
 	}
 
 	public Animation getAlphaAnimation() {
-		Animation alaphAnimation = new AlphaAnimation(FROM_ALPHA, TO_ALPHA);
-		alaphAnimation.setDuration(mAnimationDuration);
-		return alaphAnimation;
+		Animation alphaAnimation = new AlphaAnimation(FROM_ALPHA, TO_ALPHA);
+		alphaAnimation.setDuration(mAnimationDuration);
+		return alphaAnimation;
 	}
 
 	public Animation getTranslateAnimation() {
@@ -64,9 +64,9 @@ public class AnimationManager {
 
 	public Animation getAnimation() {
 		Animation animation;
-		int currentAnimationPostion = new Random()
+		int currentAnimationPosition = new Random()
 				.nextInt(TOTAL_ANIMATION_NUMBER);
-		switch (currentAnimationPostion) {
+		switch (currentAnimationPosition) {
 		case ALPHA_ANIMATION_POSITION:
 			animation = getAlphaAnimation();
 			break;

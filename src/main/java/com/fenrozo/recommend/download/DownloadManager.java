@@ -28,9 +28,9 @@ public class DownloadManager extends WebServiceClient {
 	private static final String TAG = DownloadManager.class.getSimpleName();
 	private static DownloadManager sInstance;
 	private final Queue<DownloadTask> mDownloadTaskQueue = new ConcurrentLinkedQueue<DownloadTask>();
-	private static NotificationManager mNotificationMgr;
+	private static NotificationManager sNotificationMgr;
 	private static Context sContext;
-	private static RemoteViews mDownloadViews;
+	private static RemoteViews sDownloadViews;
 	private DownloadAsyncTask mDownloadAsyncTask = null;
 	private DownloadListener mDownloadListener;
 
@@ -48,9 +48,9 @@ public class DownloadManager extends WebServiceClient {
 			sInstance = new DownloadManager("");
 		}
 
-		mNotificationMgr = (NotificationManager) context
+		sNotificationMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mDownloadViews = buildDownloadViews();
+		sDownloadViews = buildDownloadViews();
 		Log.setFilterLevel(-1);
 
 		return sInstance;
@@ -177,7 +177,7 @@ public class DownloadManager extends WebServiceClient {
 		notification.setLatestEventInfo(sContext, task
 				.getDownloadFile().getName(), content,
 				pendingIntent);
-		mNotificationMgr.notify(task.getNotifyId(), notification);
+		sNotificationMgr.notify(task.getNotifyId(), notification);
 	}
 
 	private void updateDownloadNotification(DownloadTask task) {
@@ -187,17 +187,17 @@ public class DownloadManager extends WebServiceClient {
 		Intent intent = new Intent();
 		notification.contentIntent = PendingIntent.getService(sContext, 0,
 				intent, 0);
-		mDownloadViews.setTextViewText(findViewIdByName("title"),
+		sDownloadViews.setTextViewText(findViewIdByName("title"),
 				task.mDownloadFile.getName());
-		mDownloadViews.setProgressBar(findViewIdByName("progress_bar"),
+		sDownloadViews.setProgressBar(findViewIdByName("progress_bar"),
 				task.getMax(),
 				task.getCurrentPercent(),
 				(task.mTotalBytes <= 0) ? true : false);
 
-		mDownloadViews
+		sDownloadViews
 				.setTextViewText(findViewIdByName("progress_text"), task.getPercentText());
-		notification.contentView = mDownloadViews;
-		mNotificationMgr.notify(task.getNotifyId(), notification);
+		notification.contentView = sDownloadViews;
+		sNotificationMgr.notify(task.getNotifyId(), notification);
 	}
 
 	private static int findLayoutIdByName(String name) {
@@ -233,38 +233,38 @@ public class DownloadManager extends WebServiceClient {
 	}
 
 	public void clearAllNotification() {
-		mNotificationMgr.cancelAll();
+		sNotificationMgr.cancelAll();
 	}
 
 	public void clearNotification(int notificationId) {
-		mNotificationMgr.cancel(notificationId);
+		sNotificationMgr.cancel(notificationId);
 	}
 
-	public static boolean isNetworkAvailable(Context mContext) {
-		boolean resault = true;
-		ConnectivityManager manager = (ConnectivityManager) mContext
+	public static boolean isNetworkAvailable(Context context) {
+		boolean result = true;
+		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager == null) {
 			Log.v(TAG, "network is not available");
-			resault = false;
+			result = false;
 		} else {
 			NetworkInfo[] info = manager.getAllNetworkInfo();
 			if (info == null) {
-				resault = false;
+				result = false;
 			} else {
 				for (int i = 0; i < info.length; i++) {
 					if (info[i].getState() == NetworkInfo.State.CONNECTED) {
 						Log.v(TAG, "network is available");
-						resault = true;
+						result = true;
 						break;
 					} else {
-						resault = false;
+						result = false;
 					}
 				}
 
 			}
 		}
-		return resault;
+		return result;
 	}
 
 	public class DownloadTask {
@@ -381,16 +381,16 @@ public class DownloadManager extends WebServiceClient {
 					task.getDownloadFile().delete();
 				}
 
-				HttpEntity mHttpEntity = getUrl(task.getDownloadLink());
+				HttpEntity entity = getUrl(task.getDownloadLink());
 				byte[] buf = new byte[BUFFER_SIZE];
 				long lastUpdateBytes = 0;
 				int read = 0;
-				if (mHttpEntity != null) {
+				if (entity != null) {
 					InputStream is = null;
 					FileOutputStream fos = null;
 				    try {
-						task.mTotalBytes = mHttpEntity.getContentLength();
-						is = decodeEntityAsStream(mHttpEntity);
+						task.mTotalBytes = entity.getContentLength();
+						is = decodeEntityAsStream(entity);
 						if (task.getDownloadFile().getParent()
 								.equals(getDefaultSaveFolder().getAbsolutePath())) {
 							Log.d(TAG, "read apk from phone storage");

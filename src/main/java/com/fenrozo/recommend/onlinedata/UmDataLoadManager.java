@@ -84,7 +84,7 @@ public class UmDataLoadManager {
             RecommendConfig.getInstance(context).setIsShouldRecommend(false);
 
             // 数据不合法，将配置项置为默认未推荐项并保存
-            saveIlegalRecommendData(context);
+            saveIllegalRecommendData(context);
         }
 
     }
@@ -106,7 +106,7 @@ public class UmDataLoadManager {
      *
      * @param context 上下文
      */
-    private static void saveIlegalRecommendData(Context context) {
+    private static void saveIllegalRecommendData(Context context) {
         // The placeholder stored here is not a JSON array, so later parsing of it yields no items.
         RecommendConfig.getInstance(context).setIsShouldRecommend(false);
         RecommendConfig.getInstance(context).setRecommendInfo("remommend_info");

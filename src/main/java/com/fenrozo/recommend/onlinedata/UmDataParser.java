@@ -41,7 +41,7 @@ public class UmDataParser {
      * @return 是否合法
      */
     public static boolean isUmStringLegal(String umstring) {
-        boolean resultl = false;
+        boolean result = false;
 
         // Whitespace-only input is rejected as well as null and empty.
         if (!TextUtils.isEmpty(umstring) && !TextUtils.isEmpty(umstring.trim())) {
@@ -52,20 +52,20 @@ public class UmDataParser {
 
             } catch (JSONException e) {
                 Log.d(TAG, " [isUmStringLegal] parser the umstring exception, so we treat this string as illegal string.");
-                return resultl;
+                return result;
             }
 
             // Parsed as an array; now legal unless it holds no elements.
-            resultl = true;
+            result = true;
             if (jsonArray.length() == 0) {
                 // 数组为空时视为不合法
                 Log.d(TAG, " [isUmStringLegal] parser the umstring successfully, but the jsonarrary length is 0, so we treat this string as legal string.");
-                resultl = false;
+                result = false;
 
             }
         }
 
-        return resultl;
+        return result;
     }
 
     /**

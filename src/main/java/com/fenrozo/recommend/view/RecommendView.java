@@ -27,7 +27,7 @@ public class RecommendView extends LinearLayout {
 
     private ImageView mRecommendImageView;
 
-    private long mSwithRecommendPicTime = DEFAULT_SWITCH_PIC_TIME * SWITCH_PIC_TIME_UNIT;
+    private long mSwitchRecommendPicTime = DEFAULT_SWITCH_PIC_TIME * SWITCH_PIC_TIME_UNIT;
     private List<RecommendItem> mRecommendItems = new ArrayList<RecommendItem>();
     private OnClickListener mOnClickListener = new OnClickListener() {
         
@@ -56,11 +56,11 @@ public class RecommendView extends LinearLayout {
      * Takes seconds; values outside 5..30 are ignored and keep the current period, e.g. 10 becomes
      * 10000 ms.
      */
-    public void setSwithRecommendPictTime(int swithTime) {
-        if (swithTime < MIN_SWITCH_PIC_TIME || swithTime > MAX_SWITH_PIC_TIME) {
+    public void setSwithRecommendPictTime(int switchTime) {
+        if (switchTime < MIN_SWITCH_PIC_TIME || switchTime > MAX_SWITCH_PIC_TIME) {
             return;
         } else {
-            mSwithRecommendPicTime = swithTime * SWITCH_PIC_TIME_UNIT;
+            mSwitchRecommendPicTime = switchTime * SWITCH_PIC_TIME_UNIT;
         }
     }
 
@@ -97,12 +97,12 @@ public class RecommendView extends LinearLayout {
      * Needs at least two items, since rotating a single picture would show nothing new; a null
      * list also counts as too few.
      */
-    private boolean isRecommendNumberEngouhToShow() {
+    private boolean isRecommendNumberEnoughToShow() {
         return !(mRecommendItems == null || mRecommendItems.size() == 0 || mRecommendItems.size() == 1);
     }
 
     private void startRecommend() {
-        if (!isRecommendNumberEngouhToShow()) {
+        if (!isRecommendNumberEnoughToShow()) {
             Log.d(TAG, " [startRecommend] There no legal recommend item to recommend.");
             return;
         }
@@ -112,7 +112,7 @@ public class RecommendView extends LinearLayout {
         // empty otherwise.
         initRecommendView();
         // The first picture appears only after one full period, not immediately.
-        mHandler.sendEmptyMessageDelayed(MSG_REFRESH_RECOMMEND_VIEW, mSwithRecommendPicTime);
+        mHandler.sendEmptyMessageDelayed(MSG_REFRESH_RECOMMEND_VIEW, mSwitchRecommendPicTime);
         mRecommendImageView.setOnClickListener(mOnClickListener);
         // clicks are enabled once the first picture has been shown
         mRecommendImageView.setClickable(false);
@@ -134,7 +134,7 @@ public class RecommendView extends LinearLayout {
     private static final long SWITCH_PIC_TIME_UNIT = 1000;
     private static final int DEFAULT_SWITCH_PIC_TIME = 5;
     private static final int MIN_SWITCH_PIC_TIME = 5;
-    private static final int MAX_SWITH_PIC_TIME = 30;
+    private static final int MAX_SWITCH_PIC_TIME = 30;
     private static final int MSG_REFRESH_RECOMMEND_VIEW = 20;
 
     /**
@@ -157,7 +157,7 @@ public class RecommendView extends LinearLayout {
                 // Drops any queued refresh before rescheduling, so only one rotation timer is ever
                 // pending.
                 mHandler.removeMessages(MSG_REFRESH_RECOMMEND_VIEW);
-                mHandler.sendEmptyMessageDelayed(MSG_REFRESH_RECOMMEND_VIEW, mSwithRecommendPicTime);
+                mHandler.sendEmptyMessageDelayed(MSG_REFRESH_RECOMMEND_VIEW, mSwitchRecommendPicTime);
                 // Enabled here because from now on the image view holds the picture that
                 // mLastShowIndex points to.
                 mRecommendImageView.setClickable(true);
@@ -174,7 +174,7 @@ public class RecommendView extends LinearLayout {
         super.onAttachedToWindow();
         // Goes on rotating after a detach, once the rotation has started.
         if (mRecommendImageView != null && !mHandler.hasMessages(MSG_REFRESH_RECOMMEND_VIEW)) {
-            mHandler.sendEmptyMessageDelayed(MSG_REFRESH_RECOMMEND_VIEW, mSwithRecommendPicTime);
+            mHandler.sendEmptyMessageDelayed(MSG_REFRESH_RECOMMEND_VIEW, mSwitchRecommendPicTime);
         }
     }
 

@@ -109,7 +109,7 @@ public class UmDataLoadManager {
     private static void saveIllegalRecommendData(Context context) {
         // The placeholder stored here is not a JSON array, so later parsing of it yields no items.
         RecommendConfig.getInstance(context).setIsShouldRecommend(false);
-        RecommendConfig.getInstance(context).setRecommendInfo("remommend_info");
+        RecommendConfig.getInstance(context).setRecommendInfo(RecommendConfig.VALUES_DEFAULT_RECOMMEND_INFO);
 
     }
 

@@ -58,8 +58,8 @@ public class BreakTextUtil
                 list.add(buffer.substring(start, end));
                 break;
             }
-            // 32 is a space. A break next to a space keeps the line as measured, with no hyphen.
-            if ((buffer.charAt(end) == 32) || (buffer.charAt(end - 1) == 32))
+            // A break next to a space keeps the line as measured, with no hyphen.
+            if ((buffer.charAt(end) == ' ') || (buffer.charAt(end - 1) == ' '))
             {
                 String tempStr = buffer.substring(start, end);
                 list.add(tempStr);

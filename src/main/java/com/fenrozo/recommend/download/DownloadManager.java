@@ -57,9 +57,8 @@ public class DownloadManager extends WebServiceClient {
 	}
 
 	private static RemoteViews buildDownloadViews() {
-		RemoteViews views = new RemoteViews(sContext.getPackageName(),
+		return new RemoteViews(sContext.getPackageName(),
 				findLayoutIdByName("status_bar_ongoing_event_progress_bar"));
-		return views;
 	}
 
 	public void setDownloadListener(DownloadListener listener) {
@@ -192,7 +191,7 @@ public class DownloadManager extends WebServiceClient {
 		sDownloadViews.setProgressBar(findViewIdByName("progress_bar"),
 				task.getMax(),
 				task.getCurrentPercent(),
-				(task.mTotalBytes <= 0) ? true : false);
+				task.mTotalBytes <= 0);
 
 		sDownloadViews
 				.setTextViewText(findViewIdByName("progress_text"), task.getPercentText());

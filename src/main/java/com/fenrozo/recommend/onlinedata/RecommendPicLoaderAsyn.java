@@ -36,11 +36,8 @@ public class RecommendPicLoaderAsyn extends AsyncTask<Void, Void, Void> {
         for (int index = 0; index < recommendItems.size(); index++) {
             // One failed download is logged and the loop moves on to the next item.
             boolean downloadStatus = downloadRecommendPic(recommendItems.get(index).getAppRecommendImageUrl());
-            Log.d(TAG,
-                    new StringBuilder(" [doInBackground] to get app: ")
-                            .append(recommendItems.get(index).getAppName())
-                            .append(downloadStatus ? "Successfully" : "Failed")
-                            .toString());
+            Log.d(TAG, " [doInBackground] to get app: " + recommendItems.get(index).getAppName()
+                    + (downloadStatus ? "Successfully" : "Failed"));
 
         }
 
@@ -56,8 +53,7 @@ public class RecommendPicLoaderAsyn extends AsyncTask<Void, Void, Void> {
     private boolean downloadRecommendPic(String recommendPicUrl) {
         // The file name is "." plus the URL's hashCode, e.g. ".12345"; RecommendPicDecodeAsyn must
         // build the same name to find the file.
-        boolean saveBitmapStatus = ImageManager.getInstance().saveBitmap(recommendPicUrl, (ImageManager.CACHE_PIC_PREFIX + recommendPicUrl.hashCode()));
-        return saveBitmapStatus;
+        return ImageManager.getInstance().saveBitmap(recommendPicUrl, ImageManager.CACHE_PIC_PREFIX + recommendPicUrl.hashCode());
     }
 
 }

@@ -160,8 +160,7 @@ public class ImageManager {
      * @return 是否保存成功
      */
     public boolean saveBitmap(String bPath, String bName) {
-        Bitmap bitmap;
-        bitmap = getBitmapFromServer(bPath);
+        Bitmap bitmap = getBitmapFromServer(bPath);
 
         return saveMyBitmap(bitmap, bName);
     }

@@ -155,28 +155,28 @@ public class ImageManager {
     /**
      * 从服务器下载图片并保存
      *
-     * @param bPath 图片地址
-     * @param bName 保存的文件名
+     * @param url 图片地址
+     * @param fileName 保存的文件名
      * @return 是否保存成功
      */
-    public boolean saveBitmap(String bPath, String bName) {
-        Bitmap bitmap = getBitmapFromServer(bPath);
+    public boolean saveBitmap(String url, String fileName) {
+        Bitmap bitmap = getBitmapFromServer(url);
 
-        return saveMyBitmap(bitmap, bName);
+        return saveMyBitmap(bitmap, fileName);
     }
 
     /**
-     * bitName must already carry the "." prefix, unlike the getters above that add it.
+     * fileName must already carry the "." prefix, unlike the getters above that add it.
      */
-    public boolean saveMyBitmap(Bitmap mBitmap, String bitName) {
+    public boolean saveMyBitmap(Bitmap bitmap, String fileName) {
         boolean isSuccessfully = false;
 
-        if (null != mBitmap) {
+        if (null != bitmap) {
             if (!mSaveFolder.exists()) {
                 mSaveFolder.mkdirs();
             }
 
-            File f = new File(mSaveFolder, bitName);
+            File f = new File(mSaveFolder, fileName);
             // An existing file counts as success and is never overwritten, even if its content
             // cannot be decoded.
             if (f.exists()) {
@@ -193,7 +193,7 @@ public class ImageManager {
                 }
 
                 // PNG is lossless, so the quality value 100 has no effect on the output.
-                isSuccessfully = mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                isSuccessfully = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 try {
                     fOut.flush();
                     fOut.close();
